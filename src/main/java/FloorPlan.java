@@ -153,10 +153,6 @@ public class FloorPlan extends acore {
 				Object obpixels = grabber.getPixels();
 				if(obpixels instanceof int[]) {
 					int[] pixels = (int[]) obpixels;
-					// transparent pixels become white
-					for(int i = 0; i < pixels.length; i++)
-						if(pixels[i] == 0)
-							pixels[i] = 0xffffff;
 					int width = grabber.getWidth();
 					int height = grabber.getHeight();
 					sourcePixels = pixels;
@@ -169,6 +165,10 @@ public class FloorPlan extends acore {
 				    pixelImage = createImage(imageSource);
 				}
 			}
+			// transparent pixels become white, also those that arrived since the last poll
+			for(int i = 0; sourcePixels != null && i < sourcePixels.length; i++)
+				if(sourcePixels[i] == 0)
+					sourcePixels[i] = 0xffffff;
 			// Stop polling once the image has failed, is complete, or has a full frame.
 			if((status & (ImageObserver.ERROR | ImageObserver.ALLBITS | ImageObserver.FRAMEBITS)) != 0)
 				grabber = null;
