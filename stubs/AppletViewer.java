@@ -22,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AppletViewer extends Frame implements AppletContext {
+	private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)\\s*=\\s*(\"([^\"]*)\"|'([^']*)'|([^\\s\"'>]+))");
 	private URL page;
 	private Vector applets = new Vector();
 	private Hashtable names = new Hashtable();
@@ -42,7 +43,7 @@ public class AppletViewer extends Frame implements AppletContext {
 		Stub stub = null;
 		while(tag.find()) {
 			Hashtable attributes = new Hashtable();
-			Matcher m = Pattern.compile("(\\w+)\\s*=\\s*(\"([^\"]*)\"|'([^']*)'|([^\\s\"'>]+))").matcher(tag.group(2));
+			Matcher m = ATTRIBUTE.matcher(tag.group(2));
 			while(m.find())
 				attributes.put(m.group(1).toLowerCase(), m.group(3) != null ? m.group(3) : m.group(4) != null ? m.group(4) : m.group(5));
 			if(tag.group(1).equalsIgnoreCase("param")) {
