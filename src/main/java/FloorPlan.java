@@ -354,13 +354,14 @@ public class FloorPlan extends acore {
 			showStatus(index < 0 ? null : linkFields(index)[0]);
 			hotIndex = index;
 			repaint();
-			String list = linkList;
+			// a leading comma keeps "1=" from matching inside "11="
+			String list = linkList == null ? null : "," + linkList;
 			String data = null;
 			if(list != null) {
-				String findIndex = hotIndex + "=";
+				String findIndex = "," + hotIndex + "=";
 				int start = list.indexOf(findIndex);
 				if(start >= 0) {
-					int end = list.indexOf(',', start);
+					int end = list.indexOf(',', start + 1);
 					// The listener receives the text after "index=" up to the next comma, or null.
 					// A missing listener is ignored.
 					data = list.substring(start + findIndex.length(), end > 0 ? end : list.length());
