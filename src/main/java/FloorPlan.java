@@ -47,7 +47,7 @@ public class FloorPlan extends acore {
 	public boolean mouseMove(Event event, int x, int y) {
 		mousePoint = new Point(x, y);
 		if(mode == 'x')
-			this.repaint();
+			repaint();
 		return updateCursor(x, y);
 	}
 	private int hitTest(int x, int y) {
@@ -142,10 +142,9 @@ public class FloorPlan extends acore {
 	void paintPlan(Graphics g) {
 		if(grabber != null) {
 			try {
-				boolean force = waitForImages;
 				// A timeout of 0 blocks until the grab finishes. -1 returns at once, and
 				// repaint(250) below polls again.
-				grabber.grabPixels(force ? 0 : -1);
+				grabber.grabPixels(waitForImages ? 0 : -1);
 			} catch(Exception e) {
 			}
 			int status = grabber.status();
@@ -201,14 +200,10 @@ public class FloorPlan extends acore {
 		this.shiftY = shiftY;
 		g.translate(shiftX, shiftY);
 		imageOffset = new Point(shiftX, shiftY);
-		if(iw <= 0 || ih <= 0)
-			;
-		else {
+		if(iw > 0 && ih > 0) {
 			if(pixelImage != null) {
 				System.arraycopy(dimmedPixels, 0, displayPixels, 0, displayPixels.length);
-				if(offsetX <= 0 || offsetY <= 0 || grayLevel == 0 || left == right)
-					;
-				else {
+				if(offsetX > 0 && offsetY > 0 && grayLevel != 0 && left != right) {
 					// copy the undimmed pixels of the visible sector row by row
 					double leftRad = left * Math.PI / 180;
 					double rightRad = right * Math.PI / 180;
@@ -266,8 +261,8 @@ public class FloorPlan extends acore {
 							vis = !vis;
 						for(int part = 0; part < 3; part++) {
 							if(vis) {
-								int xFrom = part != 0 ? (part != 1 ? endX : startX) : 0;
-								int xSize = part != 0 ? (part != 1 ? iw - endX : endX - startX) : startX;
+								int xFrom = part == 0 ? 0 : part == 1 ? startX : endX;
+								int xSize = part == 0 ? startX : part == 1 ? endX - startX : iw - endX;
 								if(xSize > 0)
 									System.arraycopy(sourcePixels, y * iw + xFrom, displayPixels, y * iw + xFrom, xSize);
 							}
@@ -423,7 +418,7 @@ public class FloorPlan extends acore {
 		// link the hand, an accepted angle the crosshair.
 		int type = bad ? Frame.DEFAULT_CURSOR : hit != -1 ? Frame.HAND_CURSOR : ok ? Frame.CROSSHAIR_CURSOR : Frame.DEFAULT_CURSOR;
 		try {
-			for(Component c = (Component) this; c != null; c = c.getParent())
+			for(Component c = this; c != null; c = c.getParent())
 				if(c instanceof Frame) {
 					((Frame) c).setCursor(type);
 					break;
