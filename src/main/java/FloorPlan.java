@@ -81,13 +81,13 @@ public class FloorPlan extends acore {
 			helpColor = new Color(0xffffc0);
 			helpColor = new Color(Integer.parseInt(value, 16));
 		} else if(key.equals("cline")) {
-			lineColor = new Color(0x0000ff);
+			lineColor = Color.blue;
 			lineColor = new Color(Integer.parseInt(value, 16));
 		} else if(key.equals("cdot")) {
-			dotColor = new Color(0xffff00);
+			dotColor = Color.yellow;
 			dotColor = new Color(Integer.parseInt(value, 16));
 		} else if(key.equals("chot")) {
-			hotColor = new Color(0xff0000);
+			hotColor = Color.red;
 			hotColor = new Color(Integer.parseInt(value, 16));
 		} else if(key.equals("hover")) {
 			hoverEnabled = "yes".equals(value);
@@ -300,7 +300,7 @@ public class FloorPlan extends acore {
 				}
 				if(hoverDeg >= 0) {
 					double hoverRad = 2 * Math.PI * toCompass(hoverDeg) / 360;
-					g.setColor(new Color(0xff0000));
+					g.setColor(Color.red);
 					g.drawLine(offsetX, offsetY,
 						offsetX + (int) (rad * Math.cos(hoverRad)),
 						offsetY - (int) (rad * Math.sin(hoverRad)));
