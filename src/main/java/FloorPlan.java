@@ -24,7 +24,7 @@ public class FloorPlan extends acore {
 	private int rightDeg;
 	private Point imageOffset = new Point(0, 0);
 	private pmvr listener;
-	private int hoverDeg = -1;
+	private int previewDeg = -1;
 	private Object[] spotList;
 	private int hotIndex = -1;
 	private int shiftX;
@@ -179,7 +179,7 @@ public class FloorPlan extends acore {
 		int offsetY = this.offsetY;
 		int left = toCompass(leftDeg);
 		int right = toCompass(rightDeg);
-		int hoverDeg = this.hoverDeg;
+		int previewDeg = this.previewDeg;
 		int width = size().width;
 		int height = size().height;
 		int iw = img != null ? img.getWidth(null) : -1;
@@ -298,12 +298,12 @@ public class FloorPlan extends acore {
 						offsetX + (int) (rad * Math.cos(rightRad)),
 						offsetY - (int) (rad * Math.sin(rightRad)));
 				}
-				if(hoverDeg >= 0) {
-					double hoverRad = 2 * Math.PI * toCompass(hoverDeg) / 360;
+				if(previewDeg >= 0) {
+					double previewRad = 2 * Math.PI * toCompass(previewDeg) / 360;
 					g.setColor(Color.red);
 					g.drawLine(offsetX, offsetY,
-						offsetX + (int) (rad * Math.cos(hoverRad)),
-						offsetY - (int) (rad * Math.sin(hoverRad)));
+						offsetX + (int) (rad * Math.cos(previewRad)),
+						offsetY - (int) (rad * Math.sin(previewRad)));
 				}
 				g.setColor(dotColor);
 				g.fillOval(offsetX - 3, offsetY - 3, 6, 6);
@@ -320,8 +320,8 @@ public class FloorPlan extends acore {
 		// Undo the shift so the help text is placed in view coordinates.
 		g.translate(-shiftX, -shiftY);
 		String help = null;
-		if(hoverDeg >= 0)
-			help = Integer.toString(hoverDeg) + "\u00b0";
+		if(previewDeg >= 0)
+			help = previewDeg + "\u00b0";
 		else if(hotIndex < 0) {
 			if(mode == 'x')
 				help = iw > 0 ?
@@ -375,7 +375,7 @@ public class FloorPlan extends acore {
 	public boolean mouseUp(Event event, int x, int y) {
 		int hit = hitTest(x, y);
 		dragging = false;
-		hoverDeg = -1;
+		previewDeg = -1;
 		linkClicked(hit);
 		repaint();
 		return updateCursor(x, y);
@@ -383,11 +383,11 @@ public class FloorPlan extends acore {
 	public synchronized void destroy() {
 		set("image", null);
 	}
-	private boolean updateDrag(int x, int y, boolean isHover) {
+	private boolean updateDrag(int x, int y, boolean isPreview) {
 		if(dragging) {
 			int deg = angleAt(x, y);
-			if(isHover) {
-				hoverDeg = deg;
+			if(isPreview) {
+				previewDeg = deg;
 				repaint();
 			} else {
 				try {
@@ -434,8 +434,8 @@ public class FloorPlan extends acore {
 	private int angleAt(int x, int y) {
 		int dx = x - (offsetX + imageOffset.x);
 		int dy = (offsetY + imageOffset.y) - y;
-		double rad = Math.atan2(dy, dx) / Math.PI * 180;
-		int ccwDeg = ((int) rad + 360) % 360;
+		double deg = Math.atan2(dy, dx) / Math.PI * 180;
+		int ccwDeg = ((int) deg + 360) % 360;
 		return (360 - ccwDeg + 90) % 360;
 	}
 	public boolean action(Event event, Object what) {
@@ -469,7 +469,7 @@ public class FloorPlan extends acore {
 		// A press on a link never starts a drag. Moving more than 3 pixels in mouseDrag starts one
 		// anyway.
 		dragging = hitTest(x, y) == -1;
-		// With the meta (right) button, the angle is only previewed as hoverDeg instead of being
+		// With the meta (right) button, the angle is only previewed as previewDeg instead of being
 		// sent to the listener as "deg".
 		return updateDrag(x, y, event.metaDown());
 	}
@@ -493,12 +493,12 @@ public class FloorPlan extends acore {
 		if(src == null || dst == null || src.length != dst.length)
 			return;
 		int mul = 100 - Math.abs(grayLevel);
-		int[] row = new int[256];
-		for(int i = 0; i < row.length; i++)
-			row[i] = i * mul / 100;
+		int[] scaled = new int[256];
+		for(int i = 0; i < scaled.length; i++)
+			scaled[i] = i * mul / 100;
 		for(int p = 0; p < src.length; p++) {
 			int c = src[p];
-			dst[p] = (row[(c >> 16) & 0xff] << 16) | (row[(c >> 8) & 0xff] << 8) | row[c & 0xff];
+			dst[p] = (scaled[(c >> 16) & 0xff] << 16) | (scaled[(c >> 8) & 0xff] << 8) | scaled[c & 0xff];
 		}
 	}
 	public boolean mouseDrag(Event event, int x, int y) {
